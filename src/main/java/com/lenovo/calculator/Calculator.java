@@ -783,6 +783,7 @@ public class Calculator extends Activity implements CalculatorDisplay.OnSwipeDel
     			mPersist.save();
     			mHistory = mPersist.getHistory();
     			mLogic = new Logic(Calculator.this, mHistory, mDisplay, (Button) findViewById(R.id.equal));
+    			mListener.setHandler(mLogic);
     			mLogic.onClear();
         	}else if("com.lenovo.calculator.size_change".equals(intent.getAction())) {
         		// The scale is recomputed before setHeight because the padding depends on it. The

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Looper;
@@ -255,6 +256,20 @@ public class CalculatorTest {
 		Bundle bundle = CalculatorApplication.getDefault().getBundle();
 		assertEquals((int) (bundle.getFloat("result_size_land") * bundle.getFloat("textSizeScale")),
 				landscape.getSpans(0, landscape.length(), AbsoluteSizeSpan.class)[0].getSize());
+	}
+
+	@Test
+	public void localeChangeReplacesTheErrorTextAndKeysDriveTheNewLogic() throws Exception {
+		type("5÷0=");
+		mController.pause();
+		Persist persist = new Persist(mCalculator);
+		persist.reload(mCalculator.getString(R.string.error), "Erreur");
+		assertEquals("5÷0\n= Erreur", persist.getHistory().getFormattedHistory());
+		mCalculator.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
+		idle();
+		type("2×3=");
+		mController.pause();
+		assertTrue(new Persist(mCalculator).getHistory().getFormattedHistory().endsWith("2×3\n= 6"));
 	}
 
 	@Test
