@@ -82,8 +82,7 @@ public class Logic {
 	}
 
 	public void onClear() {
-		mExpression = "";
-		mIsResult = false;
+		cleared();
 		mDisplay.setEditorText("");
 		mDisplay.setHistoryText(mHistory.getFormattedHistory());
 	}
