@@ -2,7 +2,6 @@ package com.lenovo.calculator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAccessibilityManager;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.time.Duration;
@@ -91,10 +91,13 @@ public class CalculatorTest {
 		idle();
 	}
 
+	private ShadowAccessibilityManager accessibility() {
+		return shadowOf((AccessibilityManager) mCalculator.getSystemService(Context.ACCESSIBILITY_SERVICE));
+	}
+
 	private List<String> spoken() {
 		List<String> texts = new ArrayList<String>();
-		AccessibilityManager manager = (AccessibilityManager) mCalculator.getSystemService(Context.ACCESSIBILITY_SERVICE);
-		for (AccessibilityEvent event : shadowOf(manager).getSentAccessibilityEvents()) {
+		for (AccessibilityEvent event : accessibility().getSentAccessibilityEvents()) {
 			texts.add(event.getText().toString());
 		}
 		return texts;
@@ -171,7 +174,7 @@ public class CalculatorTest {
 		assertEquals(R.drawable.deg, shadowOf(((TextView) mCalculator.findViewById(R.id.edit_display)).getCompoundDrawables()[0]).getCreatedFromResId());
 		click(R.id.sin, R.id.digit9_land, R.id.digit0_land);
 		assertEquals("sin(90\n= 1", text(R.id.edit_display));
-		shadowOf((AccessibilityManager) mCalculator.getSystemService(Context.ACCESSIBILITY_SERVICE)).setEnabled(true);
+		accessibility().setEnabled(true);
 		mode.performClick();
 		assertEquals(mCalculator.getString(R.string.angle_mod), mode.getText().toString());
 		assertEquals(R.drawable.rad, shadowOf(((TextView) mCalculator.findViewById(R.id.edit_display)).getCompoundDrawables()[0]).getCreatedFromResId());
@@ -199,7 +202,7 @@ public class CalculatorTest {
 
 	@Test
 	public void drawerSwitchesBetweenHistoryAndEditor() {
-		shadowOf((AccessibilityManager) mCalculator.getSystemService(Context.ACCESSIBILITY_SERVICE)).setEnabled(true);
+		accessibility().setEnabled(true);
 		CalculatorDisplay display = (CalculatorDisplay) mCalculator.findViewById(R.id.display);
 		click(R.id.slidingDrawerButton);
 		idle();
