@@ -777,8 +777,11 @@ public class Calculator extends Activity implements CalculatorDisplay.OnSwipeDel
         public void onReceive(Context context,Intent intent){
         	if(intent.getAction().equals(Intent.ACTION_LOCALE_CHANGED)){
         		setModeText();
-    			// This passes the error text captured at the last resume together with the current
-    			// one, saves, then rebuilds Logic on the reloaded history.
+    			// This saves the history and angle mode, passes the error text captured at the last
+    			// resume together with the current one, saves, then rebuilds Logic on the reloaded
+    			// history.
+    			mPersist.save();
+    			mLogic.saveRadianState();
     			mPersist.reload(mLastError, getString(R.string.error));
     			mPersist.save();
     			mHistory = mPersist.getHistory();

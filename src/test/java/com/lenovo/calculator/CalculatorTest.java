@@ -268,11 +268,18 @@ public class CalculatorTest {
 		Persist persist = new Persist(mCalculator);
 		persist.reload(mCalculator.getString(R.string.error), "Erreur");
 		assertEquals("5÷0\n= Erreur", persist.getHistory().getFormattedHistory());
+		mController.resume();
+		turn("+land");
+		type("1+1=");
+		click(R.id.changmod);
+		turn("+fr");
 		mCalculator.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
 		idle();
-		type("2×3=");
+		click(R.id.sin, R.id.digit9_land, R.id.digit0_land);
+		assertEquals("sin(90\n= 0.893996663601", text(R.id.edit_display));
+		type("=2×3=");
 		mController.pause();
-		assertTrue(new Persist(mCalculator).getHistory().getFormattedHistory().endsWith("2×3\n= 6"));
+		assertTrue(new Persist(mCalculator).getHistory().getFormattedHistory().endsWith("1+1\n= 2\nsin(90\n= 0.893996663601\n2×3\n= 6"));
 	}
 
 	@Test
