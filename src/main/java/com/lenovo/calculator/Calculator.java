@@ -662,12 +662,12 @@ public class Calculator extends Activity implements CalculatorDisplay.OnSwipeDel
 		// Without a Logic instance the true branch is taken.
 		if(mButtonChangeMode != null)
 		{
-			boolean isAnagel = true;
+			boolean isRadian = true;
 			if(mLogic != null)
 			{
-				isAnagel = mLogic.getTriFuncMod();
+				isRadian = mLogic.getTriFuncMod();
 			}
-			if (isAnagel) {
+			if (isRadian) {
 				mButtonChangeMode.setText(R.string.angle_mod);
 				sendAccessibility(this, getString(R.string.change_radian_mod));
 			} else {
