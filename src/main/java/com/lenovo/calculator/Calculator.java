@@ -727,13 +727,13 @@ public class Calculator extends Activity implements CalculatorDisplay.OnSwipeDel
 	 */
 	private void updateTextSize(boolean isPortrait) {
         Log.d(TAG, "setEditText, isPortrait: " + isPortrait);
-        int mLandH = mLayoutAll.getHeight();
-        int mLandW = mLayoutAll.getWidth();
+        int layoutAllHeight = mLayoutAll.getHeight();
+        int layoutAllWidth = mLayoutAll.getWidth();
         if(isPortrait) {
         	float scaleh = 1.0f, scalew = 1.0f;
-        	if (mLandH > 0 && mScreenLongSide > 0 && mLandW > 0 && mScreenShortSide > 0) {
-        		scaleh = (float)mLandH / mScreenLongSide;
-        		scalew = (float)mLandW / mScreenShortSide;
+        	if (layoutAllHeight > 0 && mScreenLongSide > 0 && layoutAllWidth > 0 && mScreenShortSide > 0) {
+        		scaleh = (float)layoutAllHeight / mScreenLongSide;
+        		scalew = (float)layoutAllWidth / mScreenShortSide;
         		mTextScale = Math.min(scaleh, scalew);
         	}
         	
@@ -746,11 +746,11 @@ public class Calculator extends Activity implements CalculatorDisplay.OnSwipeDel
         		b.setTextSize(mPortOperatorTextSize * mTextScale);
         	}
         }else {
-        	Log.d(TAG, "mLandH: " + mLandH);
+        	Log.d(TAG, "layoutAllHeight: " + layoutAllHeight);
         	float scaleh = 1.0f, scalew = 1.0f;
-        	if (mLandH > 0 && mScreenLongSide > 0 && mLandW > 0 && mScreenShortSide > 0) {
-        		scaleh = (float)mLandH / mScreenShortSide;
-        		scalew = (float)mLandW / mScreenLongSide;
+        	if (layoutAllHeight > 0 && mScreenLongSide > 0 && layoutAllWidth > 0 && mScreenShortSide > 0) {
+        		scaleh = (float)layoutAllHeight / mScreenShortSide;
+        		scalew = (float)layoutAllWidth / mScreenLongSide;
         		mTextScale = Math.min(scaleh, scalew);
         	}
         	
