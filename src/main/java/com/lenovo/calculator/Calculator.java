@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -18,6 +19,7 @@ import android.os.SystemProperties;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Display;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -164,7 +166,7 @@ public class Calculator extends Activity implements CalculatorDisplay.OnSwipeDel
 			// 0, not from this window's resources, so sizes follow the whole display rather than
 			// the window.
 			DisplayManager dm = (DisplayManager) getSystemService(Context.DISPLAY_SERVICE);
-			Context displayContext = createDisplayContext(dm.getDisplay(0));
+			Context displayContext = createDisplayContext(dm.getDisplay(Display.DEFAULT_DISPLAY));
 			mOrientation = displayContext.getResources().getConfiguration().orientation;
 			
 			loadDimens(displayContext);			
@@ -336,10 +338,10 @@ public class Calculator extends Activity implements CalculatorDisplay.OnSwipeDel
         	final Button btnRotate = (Button) findViewById(R.id.rotate);
         	final Button btnRotateLand = (Button) findViewById(R.id.rotate_land);
             btnRotate.setEnabled(false);
-            btnRotate.setTextColor(0xFFCCCCCC);
+            btnRotate.setTextColor(Color.LTGRAY);
             
             btnRotateLand.setEnabled(false);
-            btnRotateLand.setTextColor(0xFFCCCCCC);
+            btnRotateLand.setTextColor(Color.LTGRAY);
         }
 		setListener();
 		setTypeFace();
@@ -539,7 +541,7 @@ public class Calculator extends Activity implements CalculatorDisplay.OnSwipeDel
 	    Display display = getWindowManager().getDefaultDisplay(); 
 	    Math.min(display.getWidth(), display.getHeight());
 	    float ratio = 0;
-	    output.setTextSize(0,  size * ratio);
+	    output.setTextSize(TypedValue.COMPLEX_UNIT_PX,  size * ratio);
 	}
 	
 	@Override
@@ -856,7 +858,7 @@ public class Calculator extends Activity implements CalculatorDisplay.OnSwipeDel
         DisplayManager dm = (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
 
         // The result is 0x0 when display 0 is missing.
-        Display display = dm.getDisplay(0);
+        Display display = dm.getDisplay(Display.DEFAULT_DISPLAY);
 
         DisplayMetrics met = new DisplayMetrics();
         if (display != null) {
