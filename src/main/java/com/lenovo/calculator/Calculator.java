@@ -319,11 +319,9 @@ public class Calculator extends Activity implements CalculatorDisplay.OnSwipeDel
         for (Button b : mLandOperatorButtons) {
         	b.setTypeface(mTypeFace);
         }
-        Button t1 = (Button) findViewById(R.id.slidingDrawerButton);
-        t1.setTypeface(mTypeFace);
+        ((Button) findViewById(R.id.slidingDrawerButton)).setTypeface(mTypeFace);
         
-        Button t2 = (Button) findViewById(R.id.changmod);
-        t2.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/Roboto-Thin.ttf"));
+        ((Button) findViewById(R.id.changmod)).setTypeface(Typeface.createFromAsset(getAssets(), "fonts/Roboto-Thin.ttf"));
 	}
 
 	private void init() {
